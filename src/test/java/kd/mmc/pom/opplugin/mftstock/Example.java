@@ -1,0 +1,188 @@
+package kd.mmc.pom.opplugin.mftstock;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.DynamicObjectType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.AbstractValidator.ValidateMessage;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportEntityMapping;
+import kd.bos.form.plugin.impt.ImportEntityMapping.ColInfo;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pom.opplugin.manufacturemodel.validator.StockSubmitOnAddVal;
+import kd.mmc.pom.opplugin.manufacturemodel.validator.StockUnAuditOnAddVal;
+import kd.mmc.pom.opplugin.mro.MROToolSubmitOnAddVal;
+
+/**
+ * The example: saves what users would have saved, then runs each plug-in as its host does (the
+ * operation service for the validators, the import form for the import plug-in) and prints what
+ * comes back.
+ */
+public class Example {
+    public static final DynamicObject ORG = obj("bos_org", "id", 100L, "number", "ORG-100");
+    public static final DynamicObject ORG_WITHOUT_CALENDAR = obj("bos_org", "id", 200L, "number", "ORG-200");
+    public static final DynamicObject PRODUCT = obj("bd_material", "id", 500L, "number", "P-500");
+    public static final DynamicObject COMPONENT = obj("bd_material", "id", 501L, "number", "C-501");
+    public static final DynamicObject WAREHOUSE = obj("bd_warehouse", "id", 601L, "isopenlocation", false);
+
+    public static void main(String[] args) {
+        saveData();
+        System.out.println("== Submit check of material lists");
+        print(validate(new StockSubmitOnAddVal(), "pom_mftstock", OperateOption.create(),
+                stockBill("MS-1", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0010")),
+                stockBill("MS-2", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0020"), stockRow(PRODUCT, "0010")),
+                stockBill("MS-3", "", null, stockRow(COMPONENT, "0010")),
+                stockBill("MS-4", "1002", orderEntry(10021L, 1), stockRow(COMPONENT, "0010"))));
+
+        System.out.println("== Unaudit check of stock bills");
+        DynamicObject noTransactionType = stockBill("MS-7", "1001", orderEntry(10011L, 1));
+        noTransactionType.set("transactiontypeid", null);
+        print(validate(new StockUnAuditOnAddVal(), "pom_mftstock", OperateOption.create(),
+                stockBill("MS-5", "1001", orderEntry(10011L, 1)), stockBill("MS-6", "1001", orderEntry(10012L, 2)),
+                noTransactionType));
+        print(validate(new StockUnAuditOnAddVal(), "om_mftstock", option("manuorder", "pm_om_purorderbill"),
+                stockBill("OS-1", "2001", orderEntry(20011L, 1)), stockBill("OS-2", "2001", orderEntry(20012L, 2))));
+
+        System.out.println("== Import of material lists");
+        StockBatchImportPlugin plugin = new StockBatchImportPlugin();
+        plugin.setBillFormId("pom_mftstock");
+        System.out.println("import type " + plugin.getDefaultImportType() + ", locked " + plugin.getDefaultLockUIs()
+                + ", override field " + plugin.getOverrideFieldsConfig().get(0).getValue() + ", key field "
+                + plugin.getDefaultKeyFields());
+        List<ImportBillData> bills = new ArrayList<>(Arrays.asList(
+                importBill(1, 2, "{'billno':'IM-1','billstatus':'A','isinitbill':true,'org':{'number':'ORG-100'},"
+                        + "'stockentry':[{'materialid':{'number':'C-501'},'qtytype':'A','standqty':5},"
+                        + "{'id':'9001','sourcetype':'A','materialid':{'number':'P-500'},'qtytype':'B','standqty':2}]}"),
+                importBill(3, 3, "{'billno':'IM-2','billstatus':'C','isinitbill':true}"),
+                importBill(4, 5, "{'billno':'IM-3','billstatus':'A','isinitbill':false}"),
+                importBill(6, 6, "{'billno':'IM-4','billstatus':'A','isinitbill':true,'stockentry':['row']}")));
+        ImportLogger logger = new ImportLogger();
+        plugin.beforeSave(bills, logger);
+        bills.forEach(bill -> System.out.println(
+                "kept rows " + bill.getStartIndex() + ".." + bill.getEndIndex() + ": " + bill.getData()));
+        System.out.println("log " + logger.getLogs() + ", failed " + logger.getFailed() + ", rows " + logger.getTotalRow());
+
+        System.out.println("== Submit check of MRO tool requests");
+        print(validate(new MROToolSubmitOnAddVal(), "pom_mrotoolreq", OperateOption.create(),
+                toolBill("MT-1", ORG, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"),
+                        toolRow(2, "1", PRODUCT, "2026-12-14", "2026-12-14")),
+                toolBill("MT-2", ORG, toolRow(1, "1", COMPONENT, "2026-12-13", "2026-12-12"),
+                        toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15")),
+                toolBill("MT-3", ORG_WITHOUT_CALENDAR, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"))));
+    }
+
+    /** What users would have saved: orders, a process plan, inventory info and a production calendar. */
+    public static void saveData() {
+        DynamicObjectCollection days = new DynamicObjectCollection();
+        for (LocalDate day = LocalDate.of(2026, 12, 1); day.getMonthValue() == 12; day = day.plusDays(1)) {
+            days.add(obj("mpdm_calendar_entry", "workdate", Date.valueOf(day), "datetype",
+                    day.getDayOfWeek().getValue() < 6 ? "1" : "2"));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {
+            obj("pom_mftorder", "id", 1001L, "billno", "MO-1001", "billstatus", "C", "treeentryentity", rows(
+                    obj("pom_mftorder_entry", "id", 10011L, "bizstatus", "A"),
+                    obj("pom_mftorder_entry", "id", 10012L, "bizstatus", "C"))),
+            obj("pom_mftorder", "id", 1002L, "billno", "MO-1002", "billstatus", "D"),
+            obj("pm_om_purorderbill", "id", 2001L, "billno", "PO-2001", "billentry", rows(
+                    obj("pm_om_purorderbill_entry", "id", 20011L, "rowclosestatus", "A", "rowterminatestatus", "A"),
+                    obj("pm_om_purorderbill_entry", "id", 20012L, "rowclosestatus", "B", "rowterminatestatus", "A"))),
+            obj("sfc_manftech", "id", 3001L, "manufactureorderid", 1001L, "mftentryseq", orderEntry(10011L, 1),
+                    "oprentryentity", rows(
+                    obj("sfc_manftech_opr", "oprno", "0010", "oprworkcenter",
+                            obj("mpdm_workcentre", "id", 401L, "warehouse", WAREHOUSE)),
+                    obj("sfc_manftech_opr", "oprno", "0020", "oprworkcenter", obj("mpdm_workcentre", "id", 402L)))),
+            obj("bd_materialinventoryinfo", "id", 701L, "masterid", PRODUCT, "createorg", ORG, "manustrategy",
+                    obj("mpdm_manustrategy", "id", 1L, "demandmodel", "MTO")),
+            obj("mpdm_calendar", "id", 801L, "createorg", ORG, "entryentity", days)});
+    }
+
+    /** A material list of the product in ORG, on a production transaction type. */
+    public static DynamicObject stockBill(String billno, String orderid, DynamicObject orderEntry, DynamicObject... rows) {
+        return obj("pom_mftstock", "id", (long) billno.hashCode(), "billno", billno, "billstatus", "A", "org", ORG,
+                "orderid", orderid, "orderentryid", orderEntry, "productid", PRODUCT, "productmasterid", PRODUCT,
+                "transactiontypeid", obj("mpdm_transactproduct", "id", 1L, "stockmaterials", "A"),
+                "stockentry", rows(rows));
+    }
+
+    /** A backflushed row that passes every check once the process plan gives it a warehouse. */
+    public static DynamicObject stockRow(DynamicObject material, String oprno) {
+        return obj("pom_mftstock_entry", "materialid", material, "oprno", oprno, "isbackflush", "B", "issuemode", "A",
+                "backflushtime", "A", "overissuecontrl", "A", "isstockallot", false, "supplymode", "bos_org",
+                "supplierid", ORG, "supplyorgid", ORG);
+    }
+
+    public static DynamicObject orderEntry(long id, int entryseq) {
+        return obj("pom_mftorder_entry", "id", id, "entryseq", entryseq);
+    }
+
+    public static DynamicObject toolBill(String billno, DynamicObject org, DynamicObject... rows) {
+        return obj("pom_mrotoolreq", "billno", billno, "org", org, "stockentry", rows(rows));
+    }
+
+    public static DynamicObject toolRow(int level, String replaceGroup, DynamicObject tool, String begin, String end) {
+        return obj("pom_mrotoolreq_entry", "entrylevel", level, "entryreplacegroup", replaceGroup, "materielmasterid",
+                tool, "supplymode", "bos_org", "supplierid", ORG, "demandqty", BigDecimal.ONE, "outqty", BigDecimal.ONE,
+                "begintime", Date.valueOf(begin), "endtime", Date.valueOf(end));
+    }
+
+    /** One bill of the import file, mapped as the import form maps the material list. */
+    public static ImportBillData importBill(int startIndex, int endIndex, String json) {
+        ImportEntityMapping mapping = new ImportEntityMapping();
+        for (String col : new String[] {"billno", "billstatus", "isinitbill", "org"}) {
+            mapping.getCols().put(col, new ColInfo(col, col));
+        }
+        ImportEntityMapping entryMapping = new ImportEntityMapping();
+        for (String col : new String[] {"id", "sourcetype", "materialid", "qtytype", "standqty"}) {
+            entryMapping.getCols().put(col, new ColInfo(col, col));
+        }
+        mapping.getEntries().put("stockentry", entryMapping);
+        return new ImportBillData(JSON.parseObject(json), startIndex, endIndex, mapping);
+    }
+
+    /** Runs a validator as the operation service does, and gives back its messages. */
+    public static List<ValidateMessage> validate(AbstractValidator validator, String entityKey, OperateOption option,
+            DynamicObject... bills) {
+        validator.setEntityKey(entityKey);
+        validator.setOption(option);
+        validator.setDataEntities(Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
+        validator.validate();
+        return validator.getValidateResult();
+    }
+
+    public static OperateOption option(String name, String value) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue(name, value);
+        return option;
+    }
+
+    public static DynamicObject obj(String entity, Object... namesAndValues) {
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            obj.set((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return obj;
+    }
+
+    public static DynamicObjectCollection rows(DynamicObject... rows) {
+        DynamicObjectCollection collection = new DynamicObjectCollection();
+        collection.addAll(Arrays.asList(rows));
+        return collection;
+    }
+
+    private static void print(List<ValidateMessage> messages) {
+        messages.forEach(m -> System.out.println(
+                m.level + " " + m.dataEntity.getDataEntity().getString("billno") + ": " + m.message));
+    }
+}
