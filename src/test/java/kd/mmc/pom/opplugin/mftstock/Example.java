@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -16,7 +17,6 @@ import kd.bos.dataentity.metadata.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.AbstractValidator.ValidateMessage;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportEntityMapping;
 import kd.bos.form.plugin.impt.ImportEntityMapping.ColInfo;
@@ -41,19 +41,21 @@ public class Example {
         saveData();
         System.out.println("== Submit check of material lists");
         print(validate(new StockSubmitOnAddVal(), "pom_mftstock", OperateOption.create(),
-                stockBill("MS-1", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0010")),
-                stockBill("MS-2", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0020"), stockRow(PRODUCT, "0010")),
-                stockBill("MS-3", "", null, stockRow(COMPONENT, "0010")),
-                stockBill("MS-4", "1002", orderEntry(10021L, 1), stockRow(COMPONENT, "0010"))));
+                stockBill("pom_mftstock", "MS-1", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0010")),
+                stockBill("pom_mftstock", "MS-2", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0020"),
+                        stockRow(PRODUCT, "0010")),
+                stockBill("pom_mftstock", "MS-3", "", null, stockRow(COMPONENT, "0010")),
+                stockBill("pom_mftstock", "MS-4", "1002", orderEntry(10021L, 1), stockRow(COMPONENT, "0010"))));
 
         System.out.println("== Unaudit check of stock bills");
-        DynamicObject noTransactionType = stockBill("MS-7", "1001", orderEntry(10011L, 1));
+        DynamicObject noTransactionType = stockBill("pom_mftstock", "MS-7", "1001", orderEntry(10011L, 1));
         noTransactionType.set("transactiontypeid", null);
         print(validate(new StockUnAuditOnAddVal(), "pom_mftstock", OperateOption.create(),
-                stockBill("MS-5", "1001", orderEntry(10011L, 1)), stockBill("MS-6", "1001", orderEntry(10012L, 2)),
-                noTransactionType));
+                stockBill("pom_mftstock", "MS-5", "1001", orderEntry(10011L, 1)),
+                stockBill("pom_mftstock", "MS-6", "1001", orderEntry(10012L, 2)), noTransactionType));
         print(validate(new StockUnAuditOnAddVal(), "om_mftstock", option("manuorder", "pm_om_purorderbill"),
-                stockBill("OS-1", "2001", orderEntry(20011L, 1)), stockBill("OS-2", "2001", orderEntry(20012L, 2))));
+                stockBill("om_mftstock", "OS-1", "2001", orderEntry(20011L, 1)),
+                stockBill("om_mftstock", "OS-2", "2001", orderEntry(20012L, 2))));
 
         System.out.println("== Import of material lists");
         StockBatchImportPlugin plugin = new StockBatchImportPlugin();
@@ -109,8 +111,9 @@ public class Example {
     }
 
     /** A material list of the product in ORG, on a production transaction type. */
-    public static DynamicObject stockBill(String billno, String orderid, DynamicObject orderEntry, DynamicObject... rows) {
-        return obj("pom_mftstock", "id", (long) billno.hashCode(), "billno", billno, "billstatus", "A", "org", ORG,
+    public static DynamicObject stockBill(String entity, String billno, String orderid, DynamicObject orderEntry,
+            DynamicObject... rows) {
+        return obj(entity, "id", (long) billno.hashCode(), "billno", billno, "billstatus", "A", "org", ORG,
                 "orderid", orderid, "orderentryid", orderEntry, "productid", PRODUCT, "productmasterid", PRODUCT,
                 "transactiontypeid", obj("mpdm_transactproduct", "id", 1L, "stockmaterials", "A"),
                 "stockentry", rows(rows));
@@ -151,14 +154,15 @@ public class Example {
         return new ImportBillData(JSON.parseObject(json), startIndex, endIndex, mapping);
     }
 
-    /** Runs a validator as the operation service does, and gives back its messages. */
-    public static List<ValidateMessage> validate(AbstractValidator validator, String entityKey, OperateOption option,
+    /** Runs a validator as the operation service does, and gives back its messages: level, bill number, text. */
+    public static List<String> validate(AbstractValidator validator, String entityKey, OperateOption option,
             DynamicObject... bills) {
         validator.setEntityKey(entityKey);
         validator.setOption(option);
         validator.setDataEntities(Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
         validator.validate();
-        return validator.getValidateResult();
+        return validator.getValidateResult().stream().map(m -> m.level + " "
+                + m.dataEntity.getDataEntity().getString("billno") + ": " + m.message).collect(Collectors.toList());
     }
 
     public static OperateOption option(String name, String value) {
@@ -181,8 +185,7 @@ public class Example {
         return collection;
     }
 
-    private static void print(List<ValidateMessage> messages) {
-        messages.forEach(m -> System.out.println(
-                m.level + " " + m.dataEntity.getDataEntity().getString("billno") + ": " + m.message));
+    private static void print(List<String> messages) {
+        messages.forEach(System.out::println);
     }
 }

@@ -79,13 +79,8 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 		return mftOrders.get(orderId);
 	}
 
-	/**
-	 * The cache key is the master id text followed directly by the org id, with no separator, so
-	 * for example master 12 in org 345 and master 123 in org 45 both give "12345" and share one
-	 * entry.
-	 */
 	private boolean isMTO(Object masterid, long orgId) {
-		String key = masterid.toString() + orgId;
+		String key = masterid.toString() + "_" + orgId;
 		if (mtoMap != null && StringUtils.isNotEmpty(mtoMap.get(key))) {
 			String value = mtoMap.get(key);
 			if ("1".equals(value)) {
