@@ -99,7 +99,8 @@ public class Example {
             obj("pom_mftorder", "id", 1002L, "billno", "MO-1002", "billstatus", "D"),
             obj("pm_om_purorderbill", "id", 2001L, "billno", "PO-2001", "billentry", rows(
                     obj("pm_om_purorderbill_entry", "id", 20011L, "rowclosestatus", "A", "rowterminatestatus", "A"),
-                    obj("pm_om_purorderbill_entry", "id", 20012L, "rowclosestatus", "B", "rowterminatestatus", "A"))),
+                    obj("pm_om_purorderbill_entry", "id", 20012L, "rowclosestatus", "B", "rowterminatestatus", "A"),
+                    obj("pm_om_purorderbill_entry", "id", 20013L, "rowclosestatus", "A", "rowterminatestatus", "B"))),
             obj("sfc_manftech", "id", 3001L, "manufactureorderid", 1001L, "mftentryseq", orderEntry(10011L, 1),
                     "oprentryentity", rows(
                     obj("sfc_manftech_opr", "oprno", "0010", "oprworkcenter",

@@ -1,7 +1,9 @@
 package kd.mmc.pom.opplugin.manufacturemodel.validator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,7 +37,7 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
         }
 
         Set<Object> orderEntryPks = new HashSet<>(16);
-        Map<Object, ExtendedDataEntity> orderEntryStockMap = new HashMap<>(getDataEntities().length);
+        Map<Object, List<ExtendedDataEntity>> orderEntryStockMap = new HashMap<>(getDataEntities().length);
         Set<Object> purOrderEntryPks = new HashSet<>(16);
         for (ExtendedDataEntity rowDataEntity : getDataEntities()) {
             DynamicObject manufactureStock = rowDataEntity.getDataEntity();
@@ -58,15 +60,17 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                 // 校验该单是否为业务状态为非“正常”的单据
                 if (orderEntry != null) {
                     orderEntryPks.add(orderEntry.getPkValue());
-                    // Both branches share one map keyed by order entry pk. If two stock rows point
-                    // at the same order line, only the last row is kept and receives the error.
-                    orderEntryStockMap.put(orderEntry.getPkValue(), rowDataEntity);
+                    // Both branches share one map keyed by order entry pk. Every stock row that
+                    // points at the same order line is kept, and each receives the error.
+                    orderEntryStockMap.computeIfAbsent(orderEntry.getPkValue(), k -> new ArrayList<>())
+                        .add(rowDataEntity);
                 }
             } else {
                 // 委外订单行关闭或行终止状态不等于正常
                 if (orderEntry != null) {
                     purOrderEntryPks.add(orderEntry.getPkValue());
-                    orderEntryStockMap.put(orderEntry.getPkValue(), rowDataEntity);
+                    orderEntryStockMap.computeIfAbsent(orderEntry.getPkValue(), k -> new ArrayList<>())
+                        .add(rowDataEntity);
                 }
             }
 
@@ -83,24 +87,26 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                     Row arow = ds.next();
                     // A null status becomes "", so it fails the "A" check and is reported.
                     String bizstatus = arow.get("bizstatus") == null ? "" : arow.getString("bizstatus");
-                    ExtendedDataEntity rowDataEntity = orderEntryStockMap.get(arow.get("entryID"));
+                    List<ExtendedDataEntity> rowDataEntities = orderEntryStockMap.get(arow.get("entryID"));
                     // Skips result lines that no collected stock row refers to.
-                    if (rowDataEntity == null) {
+                    if (rowDataEntities == null) {
                         continue;
                     }
-                    DynamicObject manufactureStock = rowDataEntity.getDataEntity();
-                    DynamicObject orderEntry = (DynamicObject)manufactureStock.get("orderentryid");
-                    // 业务状态
-                    String indexseq = "1";
-                    if (orderEntry != null && orderEntry.containsProperty("entryseq")) {
-                        indexseq = orderEntry.get("entryseq") == null ? "1"
-                                : String.valueOf(orderEntry.get("entryseq"));
-                    }
-                    if (!StringUtils.equals("A", bizstatus)) {
-                        addErrorMessage(rowDataEntity, String.format(ResManager
-                                .loadKDString("工单（编号：%1$s；行号：%2$s）的业务状态不为“正常”，不允许反审核。",
-                                        "StockUnAuditOnAddVal_15", "mmc-pom-opplugin"), arow.getString("billno"),
-                                indexseq));
+                    for (ExtendedDataEntity rowDataEntity : rowDataEntities) {
+                        DynamicObject manufactureStock = rowDataEntity.getDataEntity();
+                        DynamicObject orderEntry = (DynamicObject)manufactureStock.get("orderentryid");
+                        // 业务状态
+                        String indexseq = "1";
+                        if (orderEntry != null && orderEntry.containsProperty("entryseq")) {
+                            indexseq = orderEntry.get("entryseq") == null ? "1"
+                                    : String.valueOf(orderEntry.get("entryseq"));
+                        }
+                        if (!StringUtils.equals("A", bizstatus)) {
+                            addErrorMessage(rowDataEntity, String.format(ResManager
+                                    .loadKDString("工单（编号：%1$s；行号：%2$s）的业务状态不为“正常”，不允许反审核。",
+                                            "StockUnAuditOnAddVal_15", "mmc-pom-opplugin"), arow.getString("billno"),
+                                    indexseq));
+                        }
                     }
                 }
             }
@@ -117,7 +123,7 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
      * row terminate status.
      */
     private void validPurOrderBillStatus(String mftorder, Set<Object> orderEntryPks,
-        Map<Object, ExtendedDataEntity> orderEntryStockMap) {
+        Map<Object, List<ExtendedDataEntity>> orderEntryStockMap) {
         // 行关闭或终止状态
         if (orderEntryPks.isEmpty()) {
             return;
@@ -134,13 +140,15 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
                 String rowclosestatus = arow.get("rowclosestatus") == null ? "" : arow.getString("rowclosestatus");
                 String rowterminatestatus =
                     arow.get("rowterminatestatus") == null ? "" : arow.getString("rowterminatestatus");
-                ExtendedDataEntity rowDataEntity = orderEntryStockMap.get(arow.get("entryID"));
-                if (rowDataEntity == null) {
+                List<ExtendedDataEntity> rowDataEntities = orderEntryStockMap.get(arow.get("entryID"));
+                if (rowDataEntities == null) {
                     continue;
                 }
                 if (!(StringUtils.equals("A", rowclosestatus) && StringUtils.equals("A", rowterminatestatus))) {
-                    addErrorMessage(rowDataEntity,
-                        ResManager.loadKDString("委外订单行关闭或行终止状态不等于正常。", "StockUnAuditOnAddVal_11", "mmc-pom-opplugin"));
+                    for (ExtendedDataEntity rowDataEntity : rowDataEntities) {
+                        addErrorMessage(rowDataEntity,
+                            ResManager.loadKDString("委外订单行关闭或行终止状态不等于正常。", "StockUnAuditOnAddVal_11", "mmc-pom-opplugin"));
+                    }
                 }
             }
         }
