@@ -182,11 +182,9 @@ public class StockBatchImportPlugin extends BatchImportPlugin {
                 } catch (Throwable throwable) {
                     log.error(throwable);
                     if (SystemParamServiceHelper.isShowStackTrace()) {
-                        // The message is logged at the first bill's start row, not at the failing
-                        // bill's own row.
-                        logger.log(Integer.valueOf(billdatas.get(0).getStartIndex()), throwable);
+                        logger.log(Integer.valueOf(bill.getStartIndex()), throwable);
                     } else {
-                        logger.log(Integer.valueOf(billdatas.get(0).getStartIndex()),
+                        logger.log(Integer.valueOf(bill.getStartIndex()),
                             ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "StockBatchImportPlugin_3",
                                 "mmc-pom-opplugin"));
                     }

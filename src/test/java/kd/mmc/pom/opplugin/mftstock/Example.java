@@ -63,13 +63,7 @@ public class Example {
         System.out.println("import type " + plugin.getDefaultImportType() + ", locked " + plugin.getDefaultLockUIs()
                 + ", override field " + plugin.getOverrideFieldsConfig().get(0).getValue() + ", key field "
                 + plugin.getDefaultKeyFields());
-        List<ImportBillData> bills = new ArrayList<>(Arrays.asList(
-                importBill(1, 2, "{'billno':'IM-1','billstatus':'A','isinitbill':true,'org':{'number':'ORG-100'},"
-                        + "'stockentry':[{'materialid':{'number':'C-501'},'qtytype':'A','standqty':5},"
-                        + "{'id':'9001','sourcetype':'A','materialid':{'number':'P-500'},'qtytype':'B','standqty':2}]}"),
-                importBill(3, 3, "{'billno':'IM-2','billstatus':'C','isinitbill':true}"),
-                importBill(4, 5, "{'billno':'IM-3','billstatus':'A','isinitbill':false}"),
-                importBill(6, 6, "{'billno':'IM-4','billstatus':'A','isinitbill':true,'stockentry':['row']}")));
+        List<ImportBillData> bills = importBills();
         ImportLogger logger = new ImportLogger();
         plugin.beforeSave(bills, logger);
         bills.forEach(bill -> System.out.println(
@@ -141,10 +135,22 @@ public class Example {
                 "begintime", Date.valueOf(begin), "endtime", Date.valueOf(end));
     }
 
+    /** A bill to keep, one not in status "A", one not an initial bill, and one whose entry row is no object. */
+    public static List<ImportBillData> importBills() {
+        return new ArrayList<>(Arrays.asList(
+                importBill(1, 3, "{'id':1,'billno':'IM-1','billstatus':'A','isinitbill':true,'org':{'number':'ORG-100'},"
+                        + "'stockentry':[{'materialid':{'number':'C-501'},'qtytype':'A','standqty':5},"
+                        + "{'id':'9001','sourcetype':'A','materialid':{'number':'P-500'},'qtytype':'B','standqty':2},"
+                        + "{'id':'9002','sourcetype':'B','materialid':{'number':'C-501'},'qtytype':'A','standqty':1}]}"),
+                importBill(4, 4, "{'billno':'IM-2','billstatus':'C','isinitbill':true}"),
+                importBill(5, 6, "{'billno':'IM-3','billstatus':'A','isinitbill':false}"),
+                importBill(7, 7, "{'billno':'IM-4','billstatus':'A','isinitbill':true,'stockentry':['row']}")));
+    }
+
     /** One bill of the import file, mapped as the import form maps the material list. */
     public static ImportBillData importBill(int startIndex, int endIndex, String json) {
         ImportEntityMapping mapping = new ImportEntityMapping();
-        for (String col : new String[] {"billno", "billstatus", "isinitbill", "org"}) {
+        for (String col : new String[] {"id", "billno", "billstatus", "isinitbill", "org"}) {
             mapping.getCols().put(col, new ColInfo(col, col));
         }
         ImportEntityMapping entryMapping = new ImportEntityMapping();
