@@ -48,12 +48,12 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
             DynamicObject master = stockEntry.getDynamicObject("materielmasterid");
             String replaceGroup = stockEntry.getString("entryreplacegroup");
             // Rows with an empty replace group or no tool master are skipped; the key is the group
-            // text followed by the master's primary key.
+            // text and the master's primary key, joined by "_".
             if (!"".equals(replaceGroup) && master != null) {
-                Integer seq = groupLevelMap.get(replaceGroup + master.getPkValue());
+                Integer seq = groupLevelMap.get(replaceGroup + "_" + master.getPkValue());
                 if (seq == null) {
                     //当前组没有值时,放入映射表
-                    groupLevelMap.put(replaceGroup + master.getPkValue(), i);
+                    groupLevelMap.put(replaceGroup + "_" + master.getPkValue(), i);
                 } else {
                     //当前组有值时,说明工具件号也相同,应报错,提示存在重复值
                     addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行与第%2$s行“工具件号”和“替代组”一致，请修改。",
@@ -161,14 +161,14 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
             Integer level = stockEntry.getInt("entrylevel");
             String replaceGroup = stockEntry.getString("entryreplacegroup");
             if (!"".equals(replaceGroup)) {
-                // The key joins the replace group text with the priority, so two rows clash only
-                // when both match; rows with an empty replace group are never checked.
-                Integer seq = groupLevelMap.get(replaceGroup + level);
+                // The key joins the replace group text and the priority with "_", so two rows clash
+                // only when both match; rows with an empty replace group are never checked.
+                Integer seq = groupLevelMap.get(replaceGroup + "_" + level);
                 // Only the first row of each key is stored, so a third duplicate is also reported
                 // against that first row, e.g. rows 1, 3 and 5 give "1 and 3" and "1 and 5".
                 if (seq == null) {
                     //当前组没有值时,放入映射表
-                    groupLevelMap.put(replaceGroup + level, i);
+                    groupLevelMap.put(replaceGroup + "_" + level, i);
                 } else {
                     //当前组有值时,说明优先级也相同,应报错,提示存在重复值
                     addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行与第%2$s行“优先级”和“替代组”一致，请修改。",
