@@ -108,7 +108,7 @@ public class Example {
     /** A material list of the product in ORG, on a production transaction type. */
     public static DynamicObject stockBill(String entity, String billno, String orderid, DynamicObject orderEntry,
             DynamicObject... rows) {
-        return obj(entity, "id", (long) billno.hashCode(), "billno", billno, "billstatus", "A", "org", ORG,
+        return obj(entity, "billno", billno, "billstatus", "A", "org", ORG,
                 "orderid", orderid, "orderentryid", orderEntry, "productid", PRODUCT, "productmasterid", PRODUCT,
                 "transactiontypeid", obj("mpdm_transactproduct", "id", 1L, "stockmaterials", "A"),
                 "stockentry", rows(rows));

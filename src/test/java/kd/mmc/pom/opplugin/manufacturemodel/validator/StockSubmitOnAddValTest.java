@@ -120,6 +120,29 @@ class StockSubmitOnAddValTest {
     }
 
     @Test
+    void eachRowRuleAddsItsRowsToTheBillsOneMessage() {
+        Object[][] failures = {{"isbackflush", null}, {"issuemode", null},
+            {"warehouseid", obj("bd_warehouse", "id", 602L, "isopenlocation", true)}, {"backflushtime", null},
+            {"overissuecontrl", null}, {"isstockallot", true}, {"wastagerateformula", null}, {"supplierid", null},
+            {"supplyorgid", null}};
+        DynamicObject bill = stockBill("om_mftstock", "OS", "1001", orderEntry(10011L, 1));
+        bill.set("transactiontypeid", obj("mpdm_transactproduct", "stockmaterials", "A", "isconsiderloss", true));
+        for (Object[] failure : failures) {
+            DynamicObject row = stockRow(COMPONENT, "0010");
+            row.set("warehouseid", WAREHOUSE);
+            row.set("wastagerateformula", "A");
+            row.set((String) failure[0], failure[1]);
+            bill.getDynamicObjectCollection("stockentry").add(row);
+        }
+        assertEquals(Collections.singletonList("Error OS: 第3行分录的“倒冲”为“始终倒冲”，且供货仓库启用了仓位管理，“供货仓位”不能为空。"
+                + "第4行分录的“倒冲”为“始终倒冲”，“倒冲时机”不能为空。第5行分录的“超发控制”不能为空。"
+                + "第6行分录的物料启用备料调拨，“调出组织”不能为空。第7行分录的“损耗计算公式”不能为空。"
+                + "第8行分录的“货主类型”为“业务单元”，“货主”不能为空。第9行分录的“供货组织”不能为空。"
+                + "第1行分录的“倒冲”不能为空。第2行分录的“领送料方式”不能为空。"),
+                validate("om_mftstock", OperateOption.create(), bill));
+    }
+
+    @Test
     void aRowWithNoComponentStopsTheBillsOtherChecks() {
         DynamicObject bill = stockBill("pom_mftstock", "MS", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0020"),
                 stockRow(null, "0010"));
