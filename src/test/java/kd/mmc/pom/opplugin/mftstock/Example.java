@@ -40,22 +40,12 @@ public class Example {
     public static void main(String[] args) {
         saveData();
         System.out.println("== Submit check of material lists");
-        print(validate(new StockSubmitOnAddVal(), "pom_mftstock", OperateOption.create(),
-                stockBill("pom_mftstock", "MS-1", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0010")),
-                stockBill("pom_mftstock", "MS-2", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0020"),
-                        stockRow(PRODUCT, "0010")),
-                stockBill("pom_mftstock", "MS-3", "", null, stockRow(COMPONENT, "0010")),
-                stockBill("pom_mftstock", "MS-4", "1002", orderEntry(10021L, 1), stockRow(COMPONENT, "0010"))));
+        print(validate(new StockSubmitOnAddVal(), "pom_mftstock", OperateOption.create(), submitBills()));
 
         System.out.println("== Unaudit check of stock bills");
-        DynamicObject noTransactionType = stockBill("pom_mftstock", "MS-7", "1001", orderEntry(10011L, 1));
-        noTransactionType.set("transactiontypeid", null);
-        print(validate(new StockUnAuditOnAddVal(), "pom_mftstock", OperateOption.create(),
-                stockBill("pom_mftstock", "MS-5", "1001", orderEntry(10011L, 1)),
-                stockBill("pom_mftstock", "MS-6", "1001", orderEntry(10012L, 2)), noTransactionType));
+        print(validate(new StockUnAuditOnAddVal(), "pom_mftstock", OperateOption.create(), unauditBills()));
         print(validate(new StockUnAuditOnAddVal(), "om_mftstock", option("manuorder", "pm_om_purorderbill"),
-                stockBill("om_mftstock", "OS-1", "2001", orderEntry(20011L, 1)),
-                stockBill("om_mftstock", "OS-2", "2001", orderEntry(20012L, 2))));
+                purchaseUnauditBills()));
 
         System.out.println("== Import of material lists");
         StockBatchImportPlugin plugin = new StockBatchImportPlugin();
@@ -71,12 +61,44 @@ public class Example {
         System.out.println("log " + logger.getLogs() + ", failed " + logger.getFailed() + ", rows " + logger.getTotalRow());
 
         System.out.println("== Submit check of MRO tool requests");
-        print(validate(new MROToolSubmitOnAddVal(), "pom_mrotoolreq", OperateOption.create(),
-                toolBill("MT-1", ORG, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"),
-                        toolRow(2, "1", PRODUCT, "2026-12-14", "2026-12-14")),
-                toolBill("MT-2", ORG, toolRow(1, "1", COMPONENT, "2026-12-13", "2026-12-12"),
-                        toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15")),
-                toolBill("MT-3", ORG_WITHOUT_CALENDAR, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"))));
+        print(validate(new MROToolSubmitOnAddVal(), "pom_mrotoolreq", OperateOption.create(), toolRequests()));
+    }
+
+    /** One that passes once the plan gives its row a warehouse, then three that fail. */
+    public static DynamicObject[] submitBills() {
+        return new DynamicObject[] {
+            stockBill("pom_mftstock", "MS-1", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0010")),
+            stockBill("pom_mftstock", "MS-2", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0020"),
+                    stockRow(PRODUCT, "0010")),
+            stockBill("pom_mftstock", "MS-3", "", null, stockRow(COMPONENT, "0010")),
+            stockBill("pom_mftstock", "MS-4", "1002", orderEntry(10021L, 1), stockRow(COMPONENT, "0010"))};
+    }
+
+    /** On a normal line, on a line that is not, with no transaction type, and with no order line. */
+    public static DynamicObject[] unauditBills() {
+        DynamicObject noTransactionType = stockBill("pom_mftstock", "MS-7", "1001", orderEntry(10012L, 2));
+        noTransactionType.set("transactiontypeid", null);
+        return new DynamicObject[] {stockBill("pom_mftstock", "MS-5", "1001", orderEntry(10011L, 1)),
+            stockBill("pom_mftstock", "MS-6", "1001", orderEntry(10012L, 2)), noTransactionType,
+            stockBill("pom_mftstock", "MS-8", "1001", null)};
+    }
+
+    /** On a normal purchase order line, a closed one, a terminated one, and with no order line. */
+    public static DynamicObject[] purchaseUnauditBills() {
+        return new DynamicObject[] {stockBill("om_mftstock", "OS-1", "2001", orderEntry(20011L, 1)),
+            stockBill("om_mftstock", "OS-2", "2001", orderEntry(20012L, 2)),
+            stockBill("om_mftstock", "OS-3", "2001", orderEntry(20013L, 3)),
+            stockBill("om_mftstock", "OS-4", "2001", null)};
+    }
+
+    /** One that passes, one on a rest day with duplicates and an end before its start, one with no calendar. */
+    public static DynamicObject[] toolRequests() {
+        return new DynamicObject[] {
+            toolBill("MT-1", ORG, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"),
+                    toolRow(2, "1", PRODUCT, "2026-12-14", "2026-12-14")),
+            toolBill("MT-2", ORG, toolRow(1, "1", COMPONENT, "2026-12-13", "2026-12-12"),
+                    toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15")),
+            toolBill("MT-3", ORG_WITHOUT_CALENDAR, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"))};
     }
 
     /** What users would have saved: orders, a process plan, inventory info and a production calendar. */

@@ -38,11 +38,7 @@ class MROToolSubmitOnAddValTest {
                 "Error MT-2: 第1行分录结束使用时间不能小于开始使用时间。", "Warning MT-2: 第1行分录开始使用时间不在工作日内。",
                 "Error MT-2: 第1行与第2行“工具件号”和“替代组”一致，请修改。",
                 "Warning MT-3: 第1行分录未找到生产组织设置的生产日历或开始使用时间不在日历设置中日历的有效期范围内。"),
-                validate(toolBill("MT-1", ORG, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"),
-                        toolRow(2, "1", PRODUCT, "2026-12-14", "2026-12-14")),
-                        toolBill("MT-2", ORG, toolRow(1, "1", COMPONENT, "2026-12-13", "2026-12-12"),
-                                toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15")),
-                        toolBill("MT-3", ORG_WITHOUT_CALENDAR, toolRow(1, "1", COMPONENT, "2026-12-14", "2026-12-15"))));
+                validate(Example.toolRequests()));
     }
 
     @Test

@@ -44,18 +44,12 @@ class StockSubmitOnAddValTest {
 
     @Test
     void submitChecksEachBillAfterThePlanFillsTheWarehouse() {
-        DynamicObject passing = stockBill("pom_mftstock", "MS-1", "1001", orderEntry(10011L, 1),
-                stockRow(COMPONENT, "0010"));
-        List<String> messages = validate("pom_mftstock", OperateOption.create(), passing,
-                stockBill("pom_mftstock", "MS-2", "1001", orderEntry(10011L, 1), stockRow(COMPONENT, "0020"),
-                        stockRow(PRODUCT, "0010")),
-                stockBill("pom_mftstock", "MS-3", "", null, stockRow(COMPONENT, "0010")),
-                stockBill("pom_mftstock", "MS-4", "1002", orderEntry(10021L, 1), stockRow(COMPONENT, "0010")));
-
+        DynamicObject[] bills = Example.submitBills();
+        List<String> messages = validate("pom_mftstock", OperateOption.create(), bills);
         assertEquals(Arrays.asList(
                 "Error MS-2: 第2行分录的组件编码同工单分录产品编码相同。第1行分录的“倒冲”为“始终倒冲”，“供货仓库”不能为空。",
                 "Error MS-3: 上游工单不存在，提交失败。", "Error MS-4: 上游工单已作废，提交失败。"), messages);
-        assertSame(WAREHOUSE, passing.getDynamicObjectCollection("stockentry").get(0).get("warehouseid"));
+        assertSame(WAREHOUSE, bills[0].getDynamicObjectCollection("stockentry").get(0).get("warehouseid"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static kd.mmc.pom.opplugin.mftstock.Example.stockBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,22 +30,14 @@ class StockUnAuditOnAddValTest {
 
     @Test
     void unauditChecksTheTransactionTypeAndTheOrderLine() {
-        DynamicObject noTransactionType = stockBill("pom_mftstock", "MS-7", "1001", orderEntry(10012L, 2));
-        noTransactionType.set("transactiontypeid", null);
         assertEquals(Arrays.asList("Error MS-7: 生产事务类型为空，请检查对应的工单。", "Error MS-6: " + NOT_NORMAL),
-                validate("pom_mftstock", OperateOption.create(), stockBill("pom_mftstock", "MS-5", "1001",
-                        orderEntry(10011L, 1)), stockBill("pom_mftstock", "MS-6", "1001", orderEntry(10012L, 2)),
-                        noTransactionType, stockBill("pom_mftstock", "MS-8", "1001", null)));
+                validate("pom_mftstock", OperateOption.create(), Example.unauditBills()));
     }
 
     @Test
     void purchaseOrderLinesAreCheckedOnCloseAndTerminateStatus() {
         assertEquals(Arrays.asList("Error OS-2: " + CLOSED, "Error OS-3: " + CLOSED),
-                validate("om_mftstock", option("manuorder", "pm_om_purorderbill"),
-                        stockBill("om_mftstock", "OS-1", "2001", orderEntry(20011L, 1)),
-                        stockBill("om_mftstock", "OS-2", "2001", orderEntry(20012L, 2)),
-                        stockBill("om_mftstock", "OS-3", "2001", orderEntry(20013L, 3)),
-                        stockBill("om_mftstock", "OS-4", "2001", null)));
+                validate("om_mftstock", option("manuorder", "pm_om_purorderbill"), Example.purchaseUnauditBills()));
     }
 
     @Test
