@@ -341,7 +341,7 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 				}
 			}
 			//损耗计算公式
-			boolean considerLoss = tran.getBoolean("isconsiderloss");
+			boolean considerLoss = tran != null && tran.getBoolean("isconsiderloss");
 			if (considerLoss) {
 				String wastagerate =(String) stockdym.get("wastagerateformula");
 				if (!"A".equals(wastagerate) && !"B".equals(wastagerate)) {

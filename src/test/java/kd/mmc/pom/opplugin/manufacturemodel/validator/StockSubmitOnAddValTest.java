@@ -74,6 +74,7 @@ class StockSubmitOnAddValTest {
             {obj("mpdm_transactout", "feedtype", "E"), null},
             {obj("mpdm_transactproduct", "stockmaterials", "B"), null},
             {obj("mpdm_transactproduct", "stockmaterials", "A", "isrework", true), null},
+            {null, null},
         };
         for (int i = 0; i < cases.length; i++) {
             DynamicObject bill = bill(PRODUCT);
