@@ -105,7 +105,7 @@ public class StockBatchImportPlugin extends BatchImportPlugin {
 
                         // 不允许修改单据状态
                         if ("billstatus".equals(fieldKey) && !"A".equals(val)) {
-                            logger.log(Integer.valueOf(startIndex),
+                            logger.log(startIndex,
                                 String.format(ResManager.loadKDString("%1$s填写不正确，不允许直接引入非暂存状态的单据，请修改后重新引入。",
                                     "StockBatchImportPlugin_1", "mmc-pom-opplugin"), displayName));
                             it.remove();
@@ -118,7 +118,7 @@ public class StockBatchImportPlugin extends BatchImportPlugin {
                         }
                         // 不允许修改初始化（选”否“）
                         if ("isinitbill".equals(fieldKey) && Boolean.FALSE.equals(val)) {
-                            logger.log(Integer.valueOf(startIndex), ResManager
+                            logger.log(startIndex, ResManager
                                 .loadKDString("不允许导入“初始化”为“否”的单据。", "StockBatchImportPlugin_2", "mmc-pom-opplugin"));
                             it.remove();
                             logger.fail();
@@ -182,9 +182,9 @@ public class StockBatchImportPlugin extends BatchImportPlugin {
                 } catch (Throwable throwable) {
                     log.error(throwable);
                     if (SystemParamServiceHelper.isShowStackTrace()) {
-                        logger.log(Integer.valueOf(bill.getStartIndex()), throwable);
+                        logger.log(bill.getStartIndex(), throwable);
                     } else {
-                        logger.log(Integer.valueOf(bill.getStartIndex()),
+                        logger.log(bill.getStartIndex(),
                             ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "StockBatchImportPlugin_3",
                                 "mmc-pom-opplugin"));
                     }

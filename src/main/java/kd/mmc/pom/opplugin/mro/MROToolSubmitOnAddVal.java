@@ -43,7 +43,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
     private void valRepGroup(DynamicObjectCollection stockEntrys, ExtendedDataEntity rowDataEntity) {
         Map<String, Integer> groupLevelMap = new HashMap<>(16);
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
+            DynamicObject stockEntry = stockEntrys.get(i);
             //获取工具件号和替代组信息
             DynamicObject master = stockEntry.getDynamicObject("materielmasterid");
             String replaceGroup = stockEntry.getString("entryreplacegroup");
@@ -71,7 +71,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
         // earlier rows loaded for the same org.
         Map<String, Date> calendarInfoMap = new HashMap<>(16);
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockdym=(DynamicObject)stockEntrys.get(i);
+            DynamicObject stockdym=stockEntrys.get(i);
             //校验开始使用时间(按生产日历)
             Date begintime=stockdym.getDate("begintime");
             // A null result means no working day was found for this org and start time, which is
@@ -116,7 +116,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
     private void valQty(DynamicObjectCollection stockEntrys, ExtendedDataEntity rowDataEntity) {
         List<Integer> list = new ArrayList<>();
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockdym=(DynamicObject)stockEntrys.get(i);
+            DynamicObject stockdym=stockEntrys.get(i);
             BigDecimal demandqty=stockdym.getBigDecimal("demandqty");
             BigDecimal outqty=stockdym.getBigDecimal("outqty");
             // Demand equal to the pushed quantity passes; only demand strictly below it is
@@ -137,7 +137,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
     private void valSupply(DynamicObjectCollection stockEntrys, ExtendedDataEntity rowDataEntity) {
         List<Integer> supplierList = new ArrayList<>();
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockdym=(DynamicObject)stockEntrys.get(i);
+            DynamicObject stockdym=stockEntrys.get(i);
             String supplyfield = (String) stockdym.get("supplymode");
             DynamicObject supply = (DynamicObject) stockdym.get("supplierid");
             //货主类型为业务单元,但是没填入货主则报错
@@ -156,7 +156,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
     private void valLevel(DynamicObjectCollection stockEntrys, ExtendedDataEntity rowDataEntity) {
         Map<String, Integer> groupLevelMap = new HashMap<>(16);
         for (int i = 0; i < stockEntrys.size(); i++) {
-            DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
+            DynamicObject stockEntry = stockEntrys.get(i);
             //获取优先级和替代组信息
             Integer level = stockEntry.getInt("entrylevel");
             String replaceGroup = stockEntry.getString("entryreplacegroup");

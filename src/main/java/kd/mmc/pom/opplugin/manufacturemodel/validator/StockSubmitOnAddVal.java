@@ -287,7 +287,7 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 			}
 		}
 		for (int index = 0; index < rowcount; index++) {
-			DynamicObject stockdym = (DynamicObject) listdym.get(index);
+			DynamicObject stockdym = listdym.get(index);
 			
 			DynamicObject materialMft = stockdym.getDynamicObject("materialid");
 			if (materialMft == null) {
@@ -462,11 +462,11 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 				String changeType = entry.getString("entrychangetype");
 				if ("A".equals(changeType)) {
 					String productId = "";
-					DynamicObject productDym = (DynamicObject) entry.getDynamicObject("productno");
+					DynamicObject productDym = entry.getDynamicObject("productno");
 					if (productDym != null) {
 						productId = productDym.getPkValue().toString();
 					}
-					DynamicObject material = (DynamicObject) entry.getDynamicObject("materialid");
+					DynamicObject material = entry.getDynamicObject("materialid");
 					String materialId = "";
 					if (material != null) {
 						materialId = material.getPkValue().toString();
@@ -478,16 +478,16 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 			}
 		} else if (entityName.equals("om_componentlist")) {
 			String productId = "";
-			DynamicObject productDym = (DynamicObject) manufactureStock.getDynamicObject("productid");
+			DynamicObject productDym = manufactureStock.getDynamicObject("productid");
 			if (productDym != null) {
-				productId = ((DynamicObject) productDym.getDynamicObject("masterid")).getPkValue().toString();
+				productId = productDym.getDynamicObject("masterid").getPkValue().toString();
 			}
 			for (int i = 0; i < entryEntity.size(); i++) {
 				DynamicObject entry = entryEntity.get(i);
-				DynamicObject material = (DynamicObject) entry.getDynamicObject("materialid");
+				DynamicObject material = entry.getDynamicObject("materialid");
 				String materialId = "";
 				if (material != null) {
-					materialId = ((DynamicObject) material.getDynamicObject("masterid")).getPkValue().toString();
+					materialId = material.getDynamicObject("masterid").getPkValue().toString();
 				}
 				if (productId.equals(materialId)) {
 					equalsMainList.add(i + 1);
@@ -495,16 +495,16 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 			}
 		} else {
 			String productId = "";
-			DynamicObject productDym = (DynamicObject) manufactureStock.getDynamicObject("productid");
+			DynamicObject productDym = manufactureStock.getDynamicObject("productid");
 			if (productDym != null) {
-				productId = ((DynamicObject) productDym).getPkValue().toString();
+				productId = productDym.getPkValue().toString();
 			}
 			for (int i = 0; i < entryEntity.size(); i++) {
 				DynamicObject entry = entryEntity.get(i);
-				DynamicObject material = (DynamicObject) entry.getDynamicObject("materialid");
+				DynamicObject material = entry.getDynamicObject("materialid");
 				String materialId = "";
 				if (material != null) {
-					materialId = ((DynamicObject) material).getPkValue().toString();
+					materialId = material.getPkValue().toString();
 				}
 				if (productId.equals(materialId)) {
 					equalsMainList.add(i + 1);
