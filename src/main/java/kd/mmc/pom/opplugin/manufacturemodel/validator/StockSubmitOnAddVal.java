@@ -267,7 +267,6 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 
 		boolean flag = false;
 		Object productMTO = 0L;
-		DynamicObject tran = (DynamicObject) rowDataEntity.getDataEntity().get("transactiontypeid");
 		// The product's configured code is recorded only when the check is on, the product is MTO
 		// in the bill's org, and the order entry has a configured code; "flag" then marks that the
 		// configured code rule applies instead of the component-equals-product rule.
@@ -341,7 +340,7 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 				}
 			}
 			//损耗计算公式
-			boolean considerLoss = tran != null && tran.getBoolean("isconsiderloss");
+			boolean considerLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
 			if (considerLoss) {
 				String wastagerate =(String) stockdym.get("wastagerateformula");
 				if (!"A".equals(wastagerate) && !"B".equals(wastagerate)) {
