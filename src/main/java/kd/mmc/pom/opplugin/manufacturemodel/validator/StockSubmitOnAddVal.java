@@ -265,11 +265,11 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 
 		int rowcount = listdym.size();
 
-		boolean flag = false;
-		Object productMTO = 0L;
+		boolean hasProductConfiguredCode = false;
+		Object productConfiguredCode = 0L;
 		// The product's configured code is recorded only when the check is on, the product is MTO
-		// in the bill's org, and the order entry has a configured code; "flag" then marks that the
-		// configured code rule applies instead of the component-equals-product rule.
+		// in the bill's org, and the order entry has a configured code; "hasProductConfiguredCode" then
+		// marks that the configured code rule applies instead of the component-equals-product rule.
 		if (checkMain) {
 			/* 主产品为MTO且工单分录有配置号时，记录产品配置号 */
 			Object productMaster = rowDataEntity.getDataEntity().get("productmasterid");
@@ -279,8 +279,8 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 				if (isMTO(masterid, orgId)) {
 					DynamicObject product = (DynamicObject) rowDataEntity.getDataEntity().get("orderentryid");
 					if (product.get("configuredcode") != null) {
-						productMTO = product.getDynamicObject("configuredcode").getPkValue();
-						flag = true;
+						productConfiguredCode = product.getDynamicObject("configuredcode").getPkValue();
+						hasProductConfiguredCode = true;
 					}
 				}
 			}
@@ -364,9 +364,9 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 				issuemodeList.add(index + 1);
 			}
 			// 分录配置号与产品配置号相同时记录行号
-			if (flag && stockdym.get("entryconfiguredcode") != null && ("A".equals(issuemode) || "B".equals(issuemode))) {
+			if (hasProductConfiguredCode && stockdym.get("entryconfiguredcode") != null && ("A".equals(issuemode) || "B".equals(issuemode))) {
 				Object entryCodeId = stockdym.getDynamicObject("entryconfiguredcode").getPkValue();
-				if (productMTO.equals(entryCodeId)) {
+				if (productConfiguredCode.equals(entryCodeId)) {
 					mtoList.add(index + 1);
 				}
 			}
@@ -374,7 +374,7 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 		StringBuilder err = new StringBuilder();
 		// When the product's configured code rule applies, the component-equals-product result is
 		// not reported, even if it was computed.
-		if (!flag && !equalsMainList.isEmpty()) {
+		if (!hasProductConfiguredCode && !equalsMainList.isEmpty()) {
 			err.append(ResManager.loadKDString("第", "StockSubmitOnAddVal_4", "mmc-pom-opplugin", new Object[0]));
 			err.append(equalsMainList.stream().map(String::valueOf).collect(Collectors.joining(",")));
 			err.append(ResManager.loadKDString("行分录的组件编码同工单分录产品编码相同。", "StockSubmitOnAddVal_5", "mmc-pom-opplugin", new Object[0]));
