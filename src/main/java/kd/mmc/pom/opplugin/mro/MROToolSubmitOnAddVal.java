@@ -41,7 +41,7 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
     }
 
     private void valRepGroup(DynamicObjectCollection stockEntrys, ExtendedDataEntity rowDataEntity) {
-        Map<String, Integer> groupLevelMap = new HashMap<>(16);
+        Map<String, Integer> groupMasterMap = new HashMap<>(16);
         for (int i = 0; i < stockEntrys.size(); i++) {
             DynamicObject stockEntry = stockEntrys.get(i);
             //获取工具件号和替代组信息
@@ -50,10 +50,10 @@ public class MROToolSubmitOnAddVal extends AbstractValidator {
             // Rows with an empty replace group or no tool master are skipped; the key is the group
             // text and the master's primary key, joined by "_".
             if (!"".equals(replaceGroup) && master != null) {
-                Integer seq = groupLevelMap.get(replaceGroup + "_" + master.getPkValue());
+                Integer seq = groupMasterMap.get(replaceGroup + "_" + master.getPkValue());
                 if (seq == null) {
                     //当前组没有值时,放入映射表
-                    groupLevelMap.put(replaceGroup + "_" + master.getPkValue(), i);
+                    groupMasterMap.put(replaceGroup + "_" + master.getPkValue(), i);
                 } else {
                     //当前组有值时,说明工具件号也相同,应报错,提示存在重复值
                     addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行与第%2$s行“工具件号”和“替代组”一致，请修改。",
