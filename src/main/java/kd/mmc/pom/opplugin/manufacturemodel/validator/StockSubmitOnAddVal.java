@@ -188,12 +188,12 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 		DynamicObject[] manfTech = BusinessDataServiceHelper.load(manftechName,
 				MPDMMftGenStocksUtils.manftechSelectProperties().toString(), new QFilter[] { qFilter });
 
-		for(DynamicObject load : manfTech) {
-			 Long pkvalue = (Long) ((DynamicObject) load.get("mftentryseq")).getPkValue();
+		for(DynamicObject processRecord : manfTech) {
+			 Long pkvalue = (Long) ((DynamicObject) processRecord.get("mftentryseq")).getPkValue();
 			 // When the order type option says "pom_mroorder", nothing is recorded, so the
 			 // warehouse update gets empty inputs.
 			 if(pkvalue!=null&&!getOrderBillType().equals("pom_mroorder")) {
-				 mftechMap.put(pkvalue, load);
+				 mftechMap.put(pkvalue, processRecord);
 				 mftSeqIDSet.add(pkvalue);
 			 }
 		}
@@ -583,9 +583,8 @@ public class StockSubmitOnAddVal extends AbstractValidator {
 
 		// Grouping is by master id first, then org, matching how getMaterialInvInfos looks rows
 		// up; one master and org can hold several rows.
-		Map<Long, Map<Long, List<DynamicObject>>> invMaterialMap = invMaterialColl.stream()
+		return invMaterialColl.stream()
 				.collect(Collectors.groupingBy(d -> d.getLong("masterid"),
 						Collectors.groupingBy(d -> d.getLong("org"))));
-		return invMaterialMap;
 	}
 }

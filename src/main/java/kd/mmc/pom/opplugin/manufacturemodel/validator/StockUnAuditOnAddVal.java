@@ -80,9 +80,9 @@ public class StockUnAuditOnAddVal extends AbstractValidator {
             // The aliases entryID and bizstatus are the names read back from each row below.
             // Changing them here means changing the reads too.
             String selectFields = "billno,treeentryentity.id entryID,treeentryentity.bizstatus bizstatus ,treeentryentity.planstatus planstatus";
-            QFilter closestatus = new QFilter("treeentryentity.id", "in", orderEntryPks);
+            QFilter entryFilter = new QFilter("treeentryentity.id", "in", orderEntryPks);
             try (DataSet ds = QueryServiceHelper.queryDataSet("mmc-pom-StockUnAuditOnAddVal", mftorder, selectFields,
-                    new QFilter[] {closestatus}, "")) {
+                    new QFilter[] {entryFilter}, "")) {
                 while (ds.hasNext()) {
                     Row arow = ds.next();
                     // A null status becomes "", so it fails the "A" check and is reported.
